@@ -241,7 +241,7 @@ public final class SupportService extends Service {
     private void connect() {
         status = "Verbindung wird aufgebaut …";
         Request request = new Request.Builder()
-                .url("https://relay.example".replace("https:", "wss:") + "/device").build();
+                .url(Api.relay().replace("https:", "wss:") + "/device").build();
         control = Api.HTTP.newWebSocket(request, new WebSocketListener() {
             @Override
             public void onOpen(WebSocket socket, Response response) {
@@ -388,7 +388,7 @@ public final class SupportService extends Service {
 
     private void connectMedia(String id) {
         Request request = new Request.Builder()
-                .url("https://relay.example".replace("https:", "wss:") + "/media").build();
+                .url(Api.relay().replace("https:", "wss:") + "/media").build();
         media = Api.HTTP.newWebSocket(request, new WebSocketListener() {
             @Override
             public void onOpen(WebSocket socket, Response response) {
