@@ -46,13 +46,13 @@ public abstract class RelayTest {
 
     @After
     public void stop() {
-        if (SupportService.running) service.destroy();
+        if (service != null && SupportService.running) service.destroy();
         relay.close();
     }
 
     /** Delivers an intent with that action, as Android does for startForegroundService. */
     SupportService start(String action) {
-        if (!SupportService.running) service = Robolectric.buildService(SupportService.class).create();
+        if (service == null || !SupportService.running) service = Robolectric.buildService(SupportService.class).create();
         service.withIntent(new Intent(action)).startCommand(0, 1);
         return service.get();
     }
