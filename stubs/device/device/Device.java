@@ -1,6 +1,7 @@
 // Stand-in for the phone: Robolectric plays the device that runs the app. It delivers the
 // service intents that the app starts, advances the clock, grants the permission dialogs, takes
-// the user's taps and typing from stdin, and prints the status with a PNG of the screen.
+// the user's taps and typing from stdin, prints the status and draws the screen into
+// target/screen.png.
 package device;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -102,6 +103,7 @@ public class Device {
     private ServiceController<SupportService> service;
     private int starts;
     private String shown;
+    private int snapshot;
 
     public static void main(String[] args) {
         JUnitCore.main(Device.class.getName());
@@ -128,7 +130,7 @@ public class Device {
         });
         input.setDaemon(true);
         input.start();
-        System.out.println("Eingaben: type SCHLÜSSEL | tap BESCHRIFTUNG | notification (Aktion \"Offline gehen\") | quit");
+        System.out.println("Eingaben: type SCHLÜSSEL | tap BESCHRIFTUNG | notification (Aktion \"Offline gehen\") | quit · Bildschirm: target/screen.png");
         while (true) {
             String line = lines.poll();
             if (END.equals(line) || "quit".equals(line)) break;
@@ -183,13 +185,17 @@ public class Device {
         Thread.sleep(16);
         if (!SupportService.status.equals(shown)) {
             shown = SupportService.status;
+            System.out.println("Status: " + shown);
+            // The screen refreshes its status every 500 ms, so the picture waits for that.
+            snapshot = 40;
+        }
+        if (snapshot > 0 && --snapshot == 0) {
             View root = screen.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
             try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
-            System.out.println("Status: " + shown + " (Bildschirm: target/screen.png)");
         }
     }
 }

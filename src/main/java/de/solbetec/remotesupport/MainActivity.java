@@ -125,7 +125,10 @@ public final class MainActivity extends Activity {
     }
 
     private void send(String action) {
-        startForegroundService(new Intent(this, SupportService.class).setAction(action));
+        Intent intent = new Intent(this, SupportService.class).setAction(action);
+        // offline stops the service without startForeground, which a foreground start must call.
+        if ("offline".equals(action)) startService(intent);
+        else startForegroundService(intent);
         show();
     }
 

@@ -28,14 +28,20 @@ import org.robolectric.annotation.Implements;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Device.Encoder.class, Device.FrameTime.class, CameraStreamTest.Marks.class})
 public class CameraStreamTest {
-    /** Counts the marks that VideoRenderer draws after each frame's camera quad. */
+    /** Counts the marks that VideoRenderer drew after the last whole frame's camera quad. */
     @Implements(GLES20.class)
     public static class Marks {
         static volatile int drawn;
+        private static int points;
 
         @Implementation
         protected static void glDrawArrays(int mode, int first, int count) {
-            drawn = mode == GLES20.GL_POINTS ? count : 0;
+            if (mode == GLES20.GL_POINTS) {
+                points = count;
+            } else {
+                drawn = points;
+                points = 0;
+            }
         }
     }
 
@@ -88,6 +94,7 @@ public class CameraStreamTest {
         mark(frame, 0.5f, 0.9f, "false Bitte zuerst Markierungen löschen.");
         stream.clear();
         await(() -> Marks.drawn == 0);
+        mark(frame, 0.5f, 0.9f, "true Markierung an Oberfläche verankert");
     }
 
     @Test
