@@ -1,7 +1,6 @@
 package de.solbetec.remotesupport;
 
 import java.io.IOException;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -14,9 +13,7 @@ import org.json.JSONObject;
 
 /** The relay's address, the one HTTP client for its sockets and requests, and JSON helpers. */
 final class Api {
-    // Pings keep the long-lived control socket open through NAT and detect dead links.
-    static final OkHttpClient HTTP = new OkHttpClient.Builder()
-            .pingInterval(20, TimeUnit.SECONDS).build();
+    static final OkHttpClient HTTP = new OkHttpClient();
     private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
 
     private Api() {}

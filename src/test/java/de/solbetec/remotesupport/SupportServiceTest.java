@@ -12,6 +12,8 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -137,14 +139,20 @@ public class SupportServiceTest extends RelayTest {
 
     @Test
     public void reconnectsAfterOneSecondThenTwo() throws Exception {
-        online();
-        relay.close();
-        for (long delay : new long[] {1000, 2000}) {
-            // await's last 16 ms step may already count towards the delay.
-            awaitStatus("Verbindung unterbrochen · erneuter Versuch");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(delay - 20));
-            assertEquals("Verbindung unterbrochen · erneuter Versuch", SupportService.status);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        // A relay that takes connections and drops them unanswered, so each attempt shows.
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            silent.setSoTimeout(10000);
+            System.setProperty("relay", "http://127.0.0.1:" + silent.getLocalPort());
+            start("online");
+            for (long delay : new long[] {1000, 2000}) {
+                assertEquals("Verbindung wird aufgebaut …", SupportService.status);
+                silent.accept().close();
+                // await's last 16 ms step may already count towards the delay.
+                awaitStatus("Verbindung unterbrochen · erneuter Versuch");
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(delay - 20));
+                assertEquals("Verbindung unterbrochen · erneuter Versuch", SupportService.status);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            }
             assertEquals("Verbindung wird aufgebaut …", SupportService.status);
         }
     }
