@@ -6,6 +6,8 @@ import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.MediaRecorder;
 
+import java.util.Arrays;
+
 /**
  * Voice both ways as 16 kHz mono 16-bit PCM, the format that the `audio` messages carry. The
  * microphone is read on its own thread in 20 ms chunks; received PCM goes to a streaming track.
@@ -47,7 +49,7 @@ final class Voice {
             while (!closed) {
                 int read = record.read(chunk, 0, CHUNK);
                 if (read < 0) break;
-                if (read > 0 && !closed) sink.audio(java.util.Arrays.copyOf(chunk, read));
+                if (read > 0 && !closed) sink.audio(Arrays.copyOf(chunk, read));
             }
         }, "remote-voice");
         thread.start();
