@@ -5,11 +5,7 @@ import android.content.Context;
 
 public class ArCoreApk {
     public enum Availability {
-        SUPPORTED_INSTALLED;
-
-        public boolean isSupported() {
-            return this == SUPPORTED_INSTALLED;
-        }
+        SUPPORTED_INSTALLED
     }
 
     private static final ArCoreApk INSTANCE = new ArCoreApk();
