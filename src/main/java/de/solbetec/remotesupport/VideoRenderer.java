@@ -28,7 +28,7 @@ final class VideoRenderer {
             + "precision mediump float; uniform samplerExternalOES camera; uniform vec4 color;"
             + " varying vec2 uv; void main() {"
             + " gl_FragColor = color.a > 0.0 ? color : texture2D(camera, uv); }";
-    private static final float[] QUAD = {-1, -1, 1, -1, -1, 1, 1, 1};
+    private static final FloatBuffer QUAD = buffer(new float[] {-1, -1, 1, -1, -1, 1, 1, 1});
 
     private EGLDisplay display = EGL14.EGL_NO_DISPLAY;
     private EGLConfig config;
@@ -38,6 +38,8 @@ final class VideoRenderer {
     private Surface previewTarget;
     private int texture;
     private int program;
+    // Looked up once; the same for every frame and both surfaces.
+    private int position, coord, color, camera;
 
     void open(Surface input) {
         display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
@@ -69,6 +71,10 @@ final class VideoRenderer {
         GLES20.glAttachShader(program, shader(GLES20.GL_VERTEX_SHADER, VERTEX));
         GLES20.glAttachShader(program, shader(GLES20.GL_FRAGMENT_SHADER, FRAGMENT));
         GLES20.glLinkProgram(program);
+        position = GLES20.glGetAttribLocation(program, "position");
+        coord = GLES20.glGetAttribLocation(program, "coord");
+        color = GLES20.glGetUniformLocation(program, "color");
+        camera = GLES20.glGetUniformLocation(program, "camera");
     }
 
     int texture() {
@@ -112,15 +118,12 @@ final class VideoRenderer {
         EGL14.eglQuerySurface(display, surface, EGL14.EGL_HEIGHT, size, 1);
         GLES20.glViewport(0, 0, size[0], size[1]);
         GLES20.glUseProgram(program);
-        int position = GLES20.glGetAttribLocation(program, "position");
-        int coord = GLES20.glGetAttribLocation(program, "coord");
-        int color = GLES20.glGetUniformLocation(program, "color");
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texture);
-        GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "camera"), 0);
+        GLES20.glUniform1i(camera, 0);
         GLES20.glEnableVertexAttribArray(position);
         GLES20.glEnableVertexAttribArray(coord);
-        GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 0, buffer(QUAD));
+        GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 0, QUAD);
         GLES20.glVertexAttribPointer(coord, 2, GLES20.GL_FLOAT, false, 0, buffer(tex));
         GLES20.glUniform4f(color, 0, 0, 0, 0);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
