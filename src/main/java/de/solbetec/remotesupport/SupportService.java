@@ -49,7 +49,7 @@ public final class SupportService extends Service {
     /**
      * Non-volatile fields are touched only on the main looper. io runs HTTP calls one at a time.
      */
-    private final android.os.Handler main = new android.os.Handler(Looper.getMainLooper());
+    private final Handler main = new Handler(Looper.getMainLooper());
     private final ExecutorService io = Executors.newSingleThreadExecutor();
 
     private String secret;
