@@ -193,7 +193,7 @@ final class CameraStream {
             depthEnabled = ar.isDepthModeSupported(Config.DepthMode.AUTOMATIC);
             if (depthEnabled) config.setDepthMode(Config.DepthMode.AUTOMATIC);
             ar.configure(config);
-            ar.setDisplayGeometry(android.view.Display.DEFAULT_DISPLAY, WIDTH, HEIGHT);
+            ar.setDisplayGeometry(Surface.ROTATION_0, WIDTH, HEIGHT);
             // Needs the renderer created in openEncoder, so the encoder must be opened first.
             ar.setCameraTextureName(renderer.texture());
             ar.resume();
