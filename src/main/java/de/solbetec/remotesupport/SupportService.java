@@ -127,14 +127,14 @@ public final class SupportService extends Service {
         int type = 0;
         // The special-use type exists only from API 34 and the camera/microphone types from API
         // 30. Typed startForeground needs API 29.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             type |= ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE;
         }
-        if (media && Build.VERSION.SDK_INT >= 30) {
+        if (media && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             type |= ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA
                     | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(1, notification(media
                             ? "Kamera und Mikrofon für Support freigegeben" : "Für Support-Anfragen erreichbar"),
                     type);
