@@ -74,7 +74,7 @@ public final class MainActivity extends Activity {
         layout.addView(preview, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         setContentView(layout);
-        String[] permissions = Build.VERSION.SDK_INT >= 33
+        String[] permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? new String[] {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                         Manifest.permission.POST_NOTIFICATIONS}
                 : new String[] {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
