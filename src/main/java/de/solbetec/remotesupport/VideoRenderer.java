@@ -29,6 +29,8 @@ final class VideoRenderer {
             + " varying vec2 uv; void main() {"
             + " gl_FragColor = color.a > 0.0 ? color : texture2D(camera, uv); }";
     private static final FloatBuffer QUAD = buffer(new float[] {-1, -1, 1, -1, -1, 1, 1, 1});
+    // The texture corners of the frame being drawn, refilled for each draw.
+    private final FloatBuffer coords = buffer(new float[8]);
 
     private EGLDisplay display = EGL14.EGL_NO_DISPLAY;
     private EGLConfig config;
@@ -124,7 +126,8 @@ final class VideoRenderer {
         GLES20.glEnableVertexAttribArray(position);
         GLES20.glEnableVertexAttribArray(coord);
         GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 0, QUAD);
-        GLES20.glVertexAttribPointer(coord, 2, GLES20.GL_FLOAT, false, 0, buffer(tex));
+        coords.put(tex).position(0);
+        GLES20.glVertexAttribPointer(coord, 2, GLES20.GL_FLOAT, false, 0, coords);
         GLES20.glUniform4f(color, 0, 0, 0, 0);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         if (!marks.isEmpty()) {
